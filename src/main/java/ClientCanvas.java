@@ -1259,6 +1259,10 @@ catch (Exception e)
 		case 1:
 	{
 			System.out.println("sendback remove! type: " + type + " address: " + address + " length: " + length + " flags: " + flags);
+			for (int i = 0; i < sendbackAddrs.length; i++) 
+ {
+				if (sendbackAddrs[i] == address) sendbackAddrs[i] = -1;
+			}
 			break;
 		}
 		
@@ -1773,6 +1777,7 @@ catch (Exception e)
  {
 		boolean found = false;
 		System.out.println("Loading package " + name);
+		if (!indexLoaded) loadIndex();
 		for (int i = 0; i < resourceNames.length; i++) 
  {
 			if (resourceNames[i] != null && resourceNames[i].equals(name)) 
@@ -2580,7 +2585,7 @@ while (i <= j);
 							int orig = tilePalettes[i][data];
 							int ptr = dest - iAddr;
 							int c = len;
-							while (--c != 0) tilePixels[i][ptr + c] = orig;
+							while (--c >= 0) tilePixels[i][ptr + c] = orig;
 						}
 						break;
 					}
@@ -2594,19 +2599,19 @@ while (i <= j);
 		case 1:
 		{
 			int c = len;
-			while (--c != 0) byteMemory[bank][addr + c] = (byte)data;
+			while (--c >= 0) byteMemory[bank][addr + c] = (byte)data;
 			break;
 		}
 		case 2:
 		{
 			int c = len;
-			while (--c != 0) shortMemory[bank][addr + c] = (short)data;
+			while (--c >= 0) shortMemory[bank][addr + c] = (short)data;
 			break;
 		}
 		case 4: 
 		{
 			int c = len;
-			while (--c != 0) intMemory[bank][addr + c] = data;
+			while (--c >= 0) intMemory[bank][addr + c] = data;
 			break;
 		}
 		default: break;
@@ -3026,7 +3031,7 @@ while (i <= j);
 				if ((iAddr = tileAddrs[i]) > -1) 
  {
 					int iSize = tileSizes[i];
-					if (address > iAddr && address < iAddr + iSize) 
+					if (address >= iAddr && address < iAddr + iSize) 
  {
 						imageDirty[i] = true;
 						if ((imageFlags[i] & 0x000000ff) == 8) 

@@ -74,7 +74,9 @@ class Session implements AutoCloseable {
 	Session start(String... jadLines) throws IOException {
 		String jad = new String(Files.readAllBytes(new File("target/Swimmer.jad").toPath()), StandardCharsets.UTF_8)
 				.replace("Swimmer.jar", new File("target/Swimmer.jar").getAbsoluteFile().toURI().toString())
-				.replace("ServerPort: 8889", "ServerPort: " + port) + String.join("\n", jadLines) + "\n";
+				.replace("ServerPort: 8889", "ServerPort: " + port);
+		/* "Name:" alone takes the property out */
+		for (String line : jadLines) jad = jad.replaceAll("(?m)^" + line.split(":")[0] + ":.*\n", "") + (line.endsWith(":") ? "" : line + "\n");
 		File jadFile = new File(home, "Swimmer.jad");
 		Files.write(jadFile.toPath(), jad.getBytes(StandardCharsets.UTF_8));
 		new File(home, "sms").mkdirs();
@@ -84,6 +86,14 @@ class Session implements AutoCloseable {
 				jadFile.getPath()).redirectErrorStream(true).start(), client);
 		input = new OutputStreamWriter(phone.getOutputStream(), StandardCharsets.UTF_8);
 		return this;
+	}
+
+	/** A session whose server plays this script after hello; returns once the client has said hello. */
+	static Session run(String script) throws Exception {
+		Session s = new Session().serve("expect 4\n" + script);
+		s.start();
+		await(s.server, "hello .*");
+		return s;
 	}
 
 	/** Works the phone, and waits until it has done so. */
@@ -126,9 +136,18 @@ class Session implements AutoCloseable {
 		}
 	}
 
-	/** Waits until the client has exited, and says whether it has. */
-	boolean exited() throws InterruptedException {
-		return phone.waitFor(20, java.util.concurrent.TimeUnit.SECONDS);
+	/** Waits until the MIDlet has asked to be destroyed. */
+	void destroyed() throws InterruptedException {
+		await(client, "notifyDestroyed");
+	}
+
+	/** Waits until the current screen, as "Class [title] text", matches. */
+	void screen(String regex) throws Exception {
+		for (int t = 0; t < 40 && count(client, "phone: screen " + regex) == 0; t++) {
+			phone("screen");
+			Thread.sleep(250);
+		}
+		await(client, "phone: screen " + regex);
 	}
 
 	/** One instruction word: opcode and three register fields. */
