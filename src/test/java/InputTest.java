@@ -41,7 +41,7 @@ public class InputTest {
 	public void textInputWritesTheTextOnOkAndNothingOnCancel() throws Exception {
 		try (Session s = Session.run("send 1 0 0x80000002 1 256 4\nsend 0 0 0x01000020 78 97 109 101 0\n"
 				+ "send 1 0 0x8000000D 0x01000000 0x01000020 2\nexpect 2\nsend 1 0 0x80000013 0x01000000 4\n"
-				+ "send 1 0 0x8000000D 0x01000000 0x01000020 1")) {
+				+ "send 1 0 0x8000000D 0x01000000 0x01000020 4")) {
 			s.screen("TextBox \\[Name\\] ");
 			s.phone("text abc");
 			s.phone("command OK");

@@ -111,6 +111,7 @@ class Session implements AutoCloseable {
 
 	/** Sends an SMS to the running client. */
 	void sms(String name, String text) throws IOException {
+		new File(home, "sms").mkdirs();
 		Files.write(new File(home, "sms/" + name).toPath(), text.getBytes(StandardCharsets.UTF_8));
 	}
 
