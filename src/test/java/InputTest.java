@@ -25,7 +25,7 @@ public class InputTest {
 
 	@Test
 	public void keysPointerAndTimerRaiseTheirHandlers() throws Exception {
-		try (Session s = Session.run("send 0 3 4 0\nsend 0 3 5 4000\nexpect 2\nexpect 2\nexpect 2\nsend 1 0 0x80000013 0x60000016 3")) {
+		try (Session s = Session.run("send 0 3 4 0\nsend 0 3 5 6000\nexpect 2\nexpect 2\nexpect 2\nsend 1 0 0x80000013 0x60000016 3")) {
 			s.phone("keyPressed 53");
 			s.phone("keyReleased 53");
 			Session.await(s.server, "event 0 1 53 1 .*");

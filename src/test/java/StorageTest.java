@@ -31,10 +31,14 @@ public class StorageTest {
 			org.junit.Assert.assertEquals(0xff00ff, s.pixel(20, 20));
 			s.close();
 			try (Session again = new Session(s.home, Session.freePort())) {
+				/* B is still there, then deleted by name; A again, then all deleted */
 				again.serve("expect 4\n" + NAMES + "send 1 0 0x8000000C 3 0x01000020 0\nsend 1 0 0x80000021 0x01000020 0\n"
-						+ "send 1 0 0x8000000C 4 0x01000020 0").start();
+						+ "send 1 0 0x8000000C 4 0x01000020 0\nsend 1 0 0x80000002 2 2 4\nsend 1 0 0x80000011 0x01000000 0x01000010 0x02000000 2\n"
+						+ "send 1 0 0x80000012 0x01000000 0 0x02000000\nsend 1 0 0x80000021 0 0\nsend 1 0 0x80000012 0x01000000 0 0x02000001").start();
 				Session.await(again.server, "event 0 4 -2147483636 1 3");
 				Session.await(again.server, "event 0 4 -2147483636 2 4");
+				Session.await(again.server, "event 0 4 -2147483630 1 33554432");
+				Session.await(again.server, "event 0 4 -2147483630 2 33554433");
 			}
 		}
 	}
