@@ -47,13 +47,7 @@ public final class ServerLink implements Runnable {
 			DataInputStream in = connection.openDataInputStream();
 			
 			/* tell the server about the screen */
-			ByteArrayOutputStream hello = new ByteArrayOutputStream();
-			DataOutputStream helloOut = new DataOutputStream(hello);
-			helloOut.writeInt(ClientCanvas.screenWidth);
-			helloOut.writeInt(ClientCanvas.screenHeight);
-			helloOut.writeInt(ClientCanvas.pointerEvents ? 1 : 0);
-			helloOut.writeInt(ClientCanvas.alphaLevels);
-			sendPacket(4, 0, hello.toByteArray());
+			sendWords(4, 0, new int[] {ClientCanvas.screenWidth, ClientCanvas.screenHeight, ClientCanvas.pointerEvents ? 1 : 0, ClientCanvas.alphaLevels});
 			
 			new Thread(new ServerLink(in)).start();
 			ClientCanvas.registers[17] = 2;

@@ -25,14 +25,17 @@ public class InputTest {
 
 	@Test
 	public void keysPointerAndTimerRaiseTheirHandlers() throws Exception {
-		try (Session s = Session.run("send 0 3 4 0\nsend 0 3 5 6000\nexpect 2\nexpect 2\nexpect 2\nsend 1 0 0x80000013 0x60000016 3")) {
+		try (Session s = Session.run("send 0 3 4 0\nsend 0 3 5 6000\nexpect 2\nexpect 2\nexpect 2\nexpect 2\nsend 1 0 0x80000013 0x60000015 4")) {
 			s.phone("keyPressed 53");
 			s.phone("keyReleased 53");
 			Session.await(s.server, "event 0 1 53 1 .*");
 			Session.await(s.server, "event 0 1 53 0 .*");
 			s.phone("pointerPressed 10 20");
 			Session.await(s.server, "event 0 2 10 20 1");
-			Session.await(s.server, "memory 0 1610612758 10 20 1");
+			/* fire held down: its key state, then the pointer registers */
+			s.phone("keyPressed -5");
+			Session.await(s.server, "event 0 1 5 1 .*");
+			Session.await(s.server, "memory 0 1610612757 16 10 20 1");
 			Session.await(s.server, "event 0 5 .*");
 		}
 	}
