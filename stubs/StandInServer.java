@@ -15,19 +15,17 @@
  *
  * Usage: java StandInServer [PORT] SCRIPT [SCRIPT...]
  */
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.PrintStream;
 import java.math.BigInteger;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.bouncycastle.crypto.AsymmetricBlockCipher;
 import org.bouncycastle.crypto.encodings.PKCS1Encoding;
@@ -40,12 +38,10 @@ public class StandInServer implements Runnable {
 	private static final String[] NAMES = {"memory", "packet1", "event", "packet3", "hello", "reset", "packet6", "packet7", "packet8", "encrypted", "ping"};
 
 	private final ServerSocket socket;
-	private final PrintStream log;
 	private final String[] scripts;
 
-	public StandInServer(int port, PrintStream log, String... scripts) throws IOException {
+	public StandInServer(int port, String... scripts) throws IOException {
 		this.socket = new ServerSocket(port);
-		this.log = log;
 		this.scripts = scripts;
 	}
 
@@ -55,25 +51,21 @@ public class StandInServer implements Runnable {
 			port = Integer.parseInt(args[0]);
 			args = Arrays.copyOfRange(args, 1, args.length);
 		}
-		new StandInServer(port, System.out, args).run();
+		new StandInServer(port, args).run();
 	}
 
-	/** Accepts clients until the socket is closed. */
+	/** Accepts clients. */
 	public void run() {
 		try {
 			for (int n = 0;; n++) {
 				Client client = new Client(socket.accept(), scripts[Math.min(n, scripts.length - 1)]);
-				log.println("connected " + n);
+				System.out.println("connected " + n);
 				new Thread(client::receive).start();
 				new Thread(client::play).start();
 			}
 		} catch (IOException e) {
-			log.println("server stopped: " + e);
+			System.out.println("server stopped: " + e);
 		}
-	}
-
-	public void close() throws IOException {
-		socket.close();
 	}
 
 	private class Client {
@@ -110,7 +102,7 @@ public class StandInServer implements Runnable {
 					for (int i = 0; i + 3 < payload.length; i += 4) {
 						line.append(' ').append(((payload[i] & 0xff) << 24) | ((payload[i + 1] & 0xff) << 16) | ((payload[i + 2] & 0xff) << 8) | (payload[i + 3] & 0xff));
 					}
-					log.println(line);
+					System.out.println(line);
 					if (type == 10) send(10, param, new byte[0]);
 					synchronized (this) {
 						received[type]++;
@@ -118,7 +110,7 @@ public class StandInServer implements Runnable {
 					}
 				}
 			} catch (Exception e) {
-				log.println("disconnected: " + e);
+				System.out.println("disconnected: " + e);
 			}
 		}
 
@@ -128,7 +120,7 @@ public class StandInServer implements Runnable {
 				for (int i = 0; i + 8 <= payload.length; i += 8) decryptor.processBlock(payload, i, plain, i);
 				return plain;
 			}
-			java.io.ByteArrayOutputStream plain = new java.io.ByteArrayOutputStream();
+			ByteArrayOutputStream plain = new ByteArrayOutputStream();
 			for (int i = 0; i < payload.length; i += rsa.getInputBlockSize()) {
 				plain.write(rsa.processBlock(payload, i, Math.min(rsa.getInputBlockSize(), payload.length - i)));
 			}
@@ -197,17 +189,17 @@ public class StandInServer implements Runnable {
 						rsa.init(false, new RSAKeyParameters(false, new BigInteger(w[1], 16), new BigInteger(w[2], 16)));
 						break;
 					default:
-						log.println("unknown script line: " + line);
+						System.out.println("unknown script line: " + line);
 					}
 				}
-				log.println("script done");
+				System.out.println("script done");
 			} catch (Exception e) {
-				log.println("script stopped: " + e);
+				System.out.println("script stopped: " + e);
 			}
 		}
 
 		private byte[] items(String[] w, File dir) throws IOException {
-			java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream data = new DataOutputStream(bytes);
 			for (int i = 3; i < w.length; i++) {
 				if (w[i].startsWith("hex:")) {
