@@ -11,6 +11,8 @@ public class ConnectionFailureTest {
 			Session.await(s.client, "connect failed.*");
 			Thread.sleep(3000);
 			assertEquals(4, Session.count(s.client, "connect failed.*"));
+			/* "Unable to connect!" stops the connect animation */
+			assertEquals(0, s.pixel(88, 100));
 		}
 	}
 }

@@ -13,6 +13,8 @@ public class StartTest {
 			Session.await(s.server, "memory 0 1610612753 2");
 			/* the splash: the logo's colour above the centre, on black */
 			assertEquals(0x3060c0, s.pixel(88, 80));
+			/* a frame of the connect animation below it */
+			assertEquals(0x808080, s.pixel(88, 100));
 			assertEquals(0, s.pixel(5, 5));
 		}
 	}
