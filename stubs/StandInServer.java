@@ -129,23 +129,25 @@ public class StandInServer implements Runnable {
 
 		/** Sends one packet, encrypted as type 9 while Blowfish is on. */
 		synchronized void send(int type, int param, byte[] payload) throws IOException {
+			byte[] packet = frame(type, param, payload);
+			if (encryptor != null) {
+				byte[] data = Arrays.copyOf(packet, (packet.length + 7) & ~7);
+				for (int i = 0; i < data.length; i += 8) encryptor.processBlock(data, i, data, i);
+				packet = frame(9, 0, data);
+			}
+			out.write(packet);
+			out.flush();
+		}
+
+		/** Header (type, param, length with the header) and payload. */
+		private byte[] frame(int type, int param, byte[] payload) {
 			byte[] packet = new byte[payload.length + 4];
 			packet[0] = (byte) type;
 			packet[1] = (byte) param;
 			packet[2] = (byte) (packet.length >> 8);
 			packet[3] = (byte) packet.length;
 			System.arraycopy(payload, 0, packet, 4, payload.length);
-			if (encryptor != null) {
-				byte[] data = Arrays.copyOf(packet, (packet.length + 7) & ~7);
-				for (int i = 0; i < data.length; i += 8) encryptor.processBlock(data, i, data, i);
-				packet = new byte[data.length + 4];
-				packet[0] = 9;
-				packet[2] = (byte) (packet.length >> 8);
-				packet[3] = (byte) packet.length;
-				System.arraycopy(data, 0, packet, 4, data.length);
-			}
-			out.write(packet);
-			out.flush();
+			return packet;
 		}
 
 		/** Plays the script. */
@@ -170,8 +172,7 @@ public class StandInServer implements Runnable {
 						}
 						break;
 					case "blowfish":
-						byte[] key = new BigInteger("1" + w[1], 16).toByteArray();
-						key = Arrays.copyOfRange(key, 1, key.length);
+						byte[] key = hex(w[1]);
 						int seed = Long.decode(w[2]).intValue();
 						for (int i = 0; i + 3 < key.length; i += 4) {
 							for (int b = 0; b < 4; b++) key[i + b] ^= seed >> (b * 8);
@@ -203,8 +204,7 @@ public class StandInServer implements Runnable {
 			DataOutputStream data = new DataOutputStream(bytes);
 			for (int i = 3; i < w.length; i++) {
 				if (w[i].startsWith("hex:")) {
-					byte[] b = new BigInteger("1" + w[i].substring(4), 16).toByteArray();
-					data.write(b, 1, b.length - 1);
+					data.write(hex(w[i].substring(4)));
 				} else if (w[i].startsWith("text:")) {
 					data.write(w[i].substring(5).getBytes(StandardCharsets.ISO_8859_1));
 				} else if (w[i].startsWith("file:")) {
@@ -214,6 +214,12 @@ public class StandInServer implements Runnable {
 				}
 			}
 			return bytes.toByteArray();
+		}
+
+		/** The bytes of an even-length hex string. */
+		private byte[] hex(String digits) {
+			byte[] b = new BigInteger("1" + digits, 16).toByteArray();
+			return Arrays.copyOfRange(b, 1, b.length);
 		}
 	}
 }
