@@ -1493,7 +1493,7 @@ catch (Exception e)
 
 		/* check if record already copied to rms */
 		int recordId = recordIds[slot];
-		if (recordId > 1) 
+		if (recordId > 0) 
  {
 			try {
 				dataStore.deleteRecord(recordId);
@@ -1876,6 +1876,7 @@ catch (Exception e)
  {
 			if (!openStoreName.equals(storeName)) 
  {
+				closeStores();
 				dataStore = RecordStore.openRecordStore(storeName, true);
 				indexStore = RecordStore.openRecordStore(storeName + "i", true);
 				openStoreName = storeName + "";
@@ -1889,6 +1890,7 @@ catch (Exception e)
 		if (dataStore != null) 
  {
 			dataStore.closeRecordStore();
+			indexStore.closeRecordStore();
 			dataStore = null;
 			openStoreName = null;
 			System.gc();
@@ -2393,6 +2395,10 @@ catch (Exception e)
 					}
 				}
 				
+				try {
+					serverStore.closeRecordStore();
+				} catch (Exception e) { /* store not opened */ }
+				
 				serverUrlBox = null;
 			}
 		
@@ -2582,7 +2588,7 @@ while (i <= j);
 						imageDirty[i] = true;
 						if ((imageFlags[i] & 0x000000ff) == 8) 
  {
-							int orig = tilePalettes[i][data];
+							int orig = tilePalettes[i][data & 0x000000ff];
 							int ptr = dest - iAddr;
 							int c = len;
 							while (--c >= 0) tilePixels[i][ptr + c] = orig;
@@ -2656,14 +2662,14 @@ while (i <= j);
 				int r = ((int)readMemory(pal++) & 0xff) << 16;
 				int g = ((int)readMemory(pal++) & 0xff) << 8;
 				int b = (int)readMemory(pal++) & 0xff;
-				int a = (int)readMemory(pal++) & 0xff000000;
+				int a = ((int)readMemory(pal++) & 0xff) << 24;
 				tilePalettes[img][p] = a | r | g | b;
 			}
 			
 			/* convert indexed pixels to ARGB */
 			for (int p = 0; p < width * height; p++)
 			{
-				tilePixels[img][p] = tilePalettes[img][readMemory(addr + p)];
+				tilePixels[img][p] = tilePalettes[img][readMemory(addr + p) & 0xff];
 			}
 
 			imageDirty[img] = false;
@@ -3797,6 +3803,7 @@ while (i <= j);
 					RecordStore rms = RecordStore.openRecordStore("SwimmerServer", false);
 					byte[] bytes = rms.getRecord(1);
 					str = decodeString(bytes);
+					rms.closeRecordStore();
 				} catch (Exception e) 
  {
 					System.out.println("No saved server URL");
@@ -3966,9 +3973,9 @@ while (i <= j);
 				else instance.flushGraphics();
 				
 				/* wait until commandbox is not active */
-				if (inputActive == true && inputDone == false) 
+				synchronized(instance) 
  {
-					synchronized(instance) 
+					if (inputActive == true && inputDone == false) 
  {
 						instance.wait();
 					}
