@@ -3,6 +3,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.math.BigInteger;
+import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.io.Connector;
@@ -30,6 +32,11 @@ import javax.wireless.messaging.Message;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.MessageListener;
 import javax.wireless.messaging.TextMessage;
+
+import org.bouncycastle.crypto.AsymmetricBlockCipher;
+import org.bouncycastle.crypto.encodings.PKCS1Encoding;
+import org.bouncycastle.crypto.engines.RSAEngine;
+import org.bouncycastle.crypto.params.RSAKeyParameters;
 
 /**
  * 
@@ -137,7 +144,7 @@ public final class ClientCanvas extends GameCanvas implements Runnable, CommandL
 	private static String statusText;
 	
 	/* random source */
-	private static RandomSource rng;
+	private static Random rng;
 	
 	/* set on Symbian and Sony Ericsson devices */
 	private static boolean nativeInputSupported;
@@ -174,7 +181,7 @@ public final class ClientCanvas extends GameCanvas implements Runnable, CommandL
 	private static long nextKeepAlive;
 	
 	/* encryption */
-	public static CipherEngine cipher;
+	public static AsymmetricBlockCipher cipher;
 	public static int encryptionMode;
     
 	/* recordstore containing all resources */
@@ -257,7 +264,7 @@ public final class ClientCanvas extends GameCanvas implements Runnable, CommandL
 		startTime = System.currentTimeMillis();
 		
 		/* create rng */
-		rng = new RandomSource();
+		rng = new Random();
 		
 		/* create current graphics */
 		graphics = super.getGraphics();
@@ -1179,13 +1186,13 @@ catch (Exception e)
 			for (int i = 0; i < len; i++) privateExponent[i + 1] = data[ptr++];
 			
 			try {
-				RsaKeyFactory factory = new RsaKeyFactory();
-				BigNumber m = new BigNumber(modulus, (byte)0);
-				BigNumber p = new BigNumber(privateExponent, (byte)0);
+				RSAEngine engine = new RSAEngine();
+				BigInteger m = new BigInteger(modulus);
+				BigInteger p = new BigInteger(privateExponent);
 
-				cipher = new RsaCipher(factory);
-				RsaKeyPair kp = new RsaKeyPair(m, p);
-				cipher.init(true, kp);
+				cipher = new PKCS1Encoding(engine);
+				RSAKeyParameters key = new RSAKeyParameters(true, m, p);
+				cipher.init(true, key);
 				encryptionMode = 2;
 				System.out.println("RSA ENCRYPTION STARTED");
 			} catch (Exception e) 
