@@ -79,7 +79,7 @@ public final class ClientCanvas extends GameCanvas implements Runnable, CommandL
 	private static int[] imageWidths;
 	private static int[] imageHeights;
 	private static int[] imageSrcAddrs;
-	private static int[] imageOffsets;
+	private static int[] imagePaletteAddrs;
 	private static int[] imageResources;
 	private static long[] imageLoadTimes;
 	private static Image images[];
@@ -100,8 +100,8 @@ public final class ClientCanvas extends GameCanvas implements Runnable, CommandL
 	private static int[] soundResources;
 	
 	/* lookup tables for tile drawing */
-	private static int[][] tileRowLengths;
-	private static int[][] tileRowWidths;
+	private static int[][] tileFrameWidths;
+	private static int[][] tileFrameHeights;
 	private static int[][] tileXOffsets;
 	private static int[][] tileYOffsets;
 	private static int[] tileCounts;
@@ -414,8 +414,8 @@ public final class ClientCanvas extends GameCanvas implements Runnable, CommandL
 	 */
 	private static final void initTables() 
 {
-		tileRowLengths = new int[10][];
-		tileRowWidths = new int[10][];
+		tileFrameWidths = new int[10][];
+		tileFrameHeights = new int[10][];
 		tileXOffsets = new int[10][];
 		tileYOffsets = new int[10][];
 		tileCounts = new int[10];
@@ -430,7 +430,7 @@ public final class ClientCanvas extends GameCanvas implements Runnable, CommandL
 		imageWidths = new int[10];
 		imageHeights = new int[10];
 		imageSrcAddrs = new int[10];
-		imageOffsets = new int[10];
+		imagePaletteAddrs = new int[10];
 		imageResources = new int[10];
 		imageLoadTimes = new long[10];
 		for (int i = 0; i < imageResources.length; i++) 
@@ -778,14 +778,13 @@ public final class ClientCanvas extends GameCanvas implements Runnable, CommandL
 
 			case 0x80000008:
 		{
-				drawTileFrame();
+				defineTileFrames();
 				break;
 			}
 			
 			/* draw an image or a frame of a tiled image */
 			case 0x80000009: 
 		{
-				int gArgRegs[] = argumentRegs;
 				int tile = argumentRegs[0];
 				int frame = argumentRegs[1];
 				int x = argumentRegs[2];
@@ -813,11 +812,11 @@ public final class ClientCanvas extends GameCanvas implements Runnable, CommandL
 				}
 				
 				/* if image reference is null, return 0 */
-				int targetX;
+				int frameWidth;
 				if (images[tile] == null)
  {
 					System.out.println("drawtile failed - image is not set");
-					targetX = 0;
+					frameWidth = 0;
 				}
 				
 				/* tiled image */
@@ -825,20 +824,20 @@ public final class ClientCanvas extends GameCanvas implements Runnable, CommandL
  {
 					if (frame >= 0 && frame < tileCounts[tile]) 
  {
-						setClipRect(x, y, tileRowLengths[tile][frame], tileRowWidths[tile][frame]);
+						setClipRect(x, y, tileFrameWidths[tile][frame], tileFrameHeights[tile][frame]);
 						graphics.drawImage(images[tile], x - tileXOffsets[tile][frame], y - tileYOffsets[tile][frame], Graphics.TOP | Graphics.LEFT);
 
 						/* return the frame width */
-						targetX = tileRowLengths[tile][frame];
-					} else targetX = 0;
+						frameWidth = tileFrameWidths[tile][frame];
+					} else frameWidth = 0;
 				} else 
  {
 					/* simple image */
 					setClipRect(0, 0, targetWidth, targetHeight);					
 					graphics.drawImage(images[tile], x, y, Graphics.TOP | Graphics.LEFT);
-					targetX = 0;
+					frameWidth = 0;
 				}
-				gArgRegs[0] = targetX;
+				argumentRegs[0] = frameWidth;
 				break;
 			}
 			
@@ -894,7 +893,7 @@ public final class ClientCanvas extends GameCanvas implements Runnable, CommandL
 			}
 			case 0x8000000F:
 		{
-                copyShuffledRows();
+                sortRows();
 				break;
 			}
 			case 0x80000010:
@@ -1117,7 +1116,7 @@ public final class ClientCanvas extends GameCanvas implements Runnable, CommandL
 		{
 				int flags = argumentRegs[0];
 				/* notify */
-				if ((flags & 2) != 0) vibrate2();
+				if ((flags & 2) != 0) vibrate();
 				if ((flags & 1) != 0) playNotification();
 				if ((flags & 4) != 0) Display.getDisplay(midlet).flashBacklight(1000);
 				break;
@@ -1380,48 +1379,48 @@ catch (Exception e)
 	
 	private static final void createResource() throws IOException, RecordStoreException 
  {
-		int rName = argumentRegs[0];
-		int rAddr = argumentRegs[1];
-		int rData = argumentRegs[2];
-		int rSize = argumentRegs[3];
+		int nameAddr = argumentRegs[0];
+		int md5Addr = argumentRegs[1];
+		int dataAddr = argumentRegs[2];
+		int size = argumentRegs[3];
 		
 		/* make sure rms is loaded */
 		if (!indexLoaded) loadIndex();
 		
 		String md5 = null;
 		String name;
-		if (rName > 0) name = readHexName(rName);
+		if (nameAddr > 0) name = readHexName(nameAddr);
 		else name = "0000";
 		
-		if (rAddr > 0) md5 = readString(rAddr);
-		System.out.println("creating resource name: " + md5 + " md5 " + name + " at " + rData + " size " + rSize);		
+		if (md5Addr > 0) md5 = readString(md5Addr);
+		System.out.println("creating resource name: " + md5 + " md5 " + name + " at " + dataAddr + " size " + size);		
 		
-		byte[] data = new byte[rSize];
+		byte[] data = new byte[size];
 		ByteArrayOutputStream rms = new ByteArrayOutputStream();
 		DataOutputStream rmsOut = new DataOutputStream(rms);
 
 		/* copy data from memory in case an address is defined */
-		if (rData > 0) 
+		if (dataAddr > 0) 
  {
-			int bank = rData >> 24;
-			int addr = rData & 0x00ffffff;
+			int bank = dataAddr >> 24;
+			int addr = dataAddr & 0x00ffffff;
 			
 			switch (memoryTypes[bank]) {
 			case 1:
 		{
 				/* byte bank just copy data */
-				System.arraycopy(byteMemory[bank], addr, data, 0, rSize);
+				System.arraycopy(byteMemory[bank], addr, data, 0, size);
 				break;
 			}
 			case 2: 
 		{
-				for (int i = 0; i < rSize; i++) rmsOut.writeShort(shortMemory[bank][addr + i]);
+				for (int i = 0; i < size; i++) rmsOut.writeShort(shortMemory[bank][addr + i]);
 				data = rms.toByteArray();
 				break;
 			}
 			case 4:
 		{
-				for (int i = 0; i < rSize; i++) rmsOut.writeInt(intMemory[bank][addr + i]);
+				for (int i = 0; i < size; i++) rmsOut.writeInt(intMemory[bank][addr + i]);
 				data = rms.toByteArray();
 				break;
 			}
@@ -1453,7 +1452,7 @@ catch (Exception e)
 			resourceLastUse[currentResource] = System.currentTimeMillis();
 			openStores();
 			
-			if (rData > 0) 
+			if (dataAddr > 0) 
  {
 				/* make room for the resource in the record store */
 				freeSpace = dataStore.getSizeAvailable();
@@ -1486,7 +1485,7 @@ catch (Exception e)
 			resourceData[slot] = data;
 			saveResource(slot);
 			
-			if (rData == 0) resourceDirty[slot] = false;
+			if (dataAddr == 0) resourceDirty[slot] = false;
 		}
 	}
 	
@@ -1592,11 +1591,11 @@ catch (Exception e)
 		int md5Addr = argumentRegs[1];
 		int memAddr = argumentRegs[2];
 		
-		String rfile = null, rname = null;
+		String name = null, md5 = null;
 		
 		/* read filename and resourcename from memory */
-		if (nameAddr > 0) rfile = readHexName(nameAddr);
-		if (md5Addr > 0) rname = readString(md5Addr);
+		if (nameAddr > 0) name = readHexName(nameAddr);
+		if (md5Addr > 0) md5 = readString(md5Addr);
 		
 		/* read index if not loaded */
 		if (!indexLoaded) loadIndex();
@@ -1606,23 +1605,23 @@ catch (Exception e)
 		int slot = -1;
 		
 		/* if self-assigned name is defined, look it up */
-		if (rfile != null) 
+		if (name != null) 
  {
 			for (int i = 0; i < resourceNames.length; i++) 
  {
-				if (resourceNames[i] != null && resourceNames[i].equals(rfile)) 
+				if (resourceNames[i] != null && resourceNames[i].equals(name)) 
 	{
 					/* found */
 					slot = i;
 					break;
 				}
 			}
-		} else if (rname != null) 
+		} else if (md5 != null) 
  {
 			/* lookup resource using md5 */
 			for (int i = 0; i < resourceMd5s.length; i++) 
  {
-				if (resourceMd5s[i] != null && resourceMd5s[i].equals(rname)) 
+				if (resourceMd5s[i] != null && resourceMd5s[i].equals(md5)) 
  {
 					slot = i;
 					break;
@@ -1666,11 +1665,11 @@ catch (Exception e)
 		}
 		
 		/* resource not found, try the JAD */
-		else if (rname != null) 
+		else if (md5 != null) 
  {
 			/* get hex data */
 			byte[] data = null;
-			if ((data = readResourceHex(rname)) != null) 
+			if ((data = readResourceHex(md5)) != null) 
  {
 				int bank = memAddr >> 24;
 				int addr = memAddr & 0x00ffffff;
@@ -1715,12 +1714,12 @@ catch (Exception e)
 	private static void deleteResources() throws RecordStoreException 
  {
 		if (!indexLoaded) loadIndex();
-		int rfile = argumentRegs[0];
-		int rname = argumentRegs[1];
-		String resname = null;
+		int nameAddr = argumentRegs[0];
+		int md5Addr = argumentRegs[1];
+		String name = null;
 		String md5 = null;
-		if (rfile > 0) resname = readHexName(rfile);
-		if (rname > 0) md5 = readString(rname);
+		if (nameAddr > 0) name = readHexName(nameAddr);
+		if (md5Addr > 0) md5 = readString(md5Addr);
 		
 		boolean modified = false;
 		
@@ -1729,8 +1728,8 @@ catch (Exception e)
  {
 			for (int i = 0; i < resourceMd5s.length; i++) 
  {
-				if (resourceMd5s[i] != null && resourceMd5s[i].equals(md5) && (resname == null || 
-					(resourceNames[i] == null || !resourceNames[i].equals(resname)))) 
+				if (resourceMd5s[i] != null && resourceMd5s[i].equals(md5) && (name == null || 
+					(resourceNames[i] == null || !resourceNames[i].equals(name)))) 
  {
 
 					deleteResource(i);
@@ -1740,11 +1739,11 @@ catch (Exception e)
 
 			if (modified) saveIndex();
 			return;
-		} else if (md5 == null && resname != null) 
+		} else if (md5 == null && name != null) 
  {
 			for (int i = 0; i < resourceNames.length; i++) 
  {
-				if (resourceNames[i] != null && resourceNames[i].equals(resname)) 
+				if (resourceNames[i] != null && resourceNames[i].equals(name)) 
  {
 					deleteResource(i);
 					modified = true;
@@ -1756,7 +1755,7 @@ catch (Exception e)
 			return;
 		}
 
-		if (md5 == null && resname == null) 
+		if (md5 == null && name == null) 
  {
 			/* delete ALL resources */
 			for (int i = 0; i < recordIds.length; i++) 
@@ -2044,9 +2043,9 @@ catch (Exception e)
 	private static final void createImage() throws RecordStoreException 
  {
 		/* create image using self-assigned name - if not defined, use md5 */
-		int imgAddr = argumentRegs[0];
-		int imgRes = argumentRegs[1];
-		int imgName = argumentRegs[2];
+		int img = argumentRegs[0];
+		int nameAddr = argumentRegs[1];
+		int md5Addr = argumentRegs[2];
 
 		/* return value */
 		int ret = 2;
@@ -2054,14 +2053,14 @@ catch (Exception e)
 		int slot = -1;
 
 		/* make sure the tables are large enough */
-		ensureImageCapacity(imgAddr);
-		ensureTileCapacity(imgAddr);
+		ensureImageCapacity(img);
+		ensureTileCapacity(img);
 		
 		/* read filename & md5 from memory */
 		String md5 = null;
 		String name = null; 
-		if (imgRes > 0) name = readHexName(imgRes);
-		if (imgName > 0) md5 = readString(imgName);
+		if (nameAddr > 0) name = readHexName(nameAddr);
+		if (md5Addr > 0) md5 = readString(md5Addr);
 		
 		/* read index if not loaded */
 		if (!indexLoaded) loadIndex();
@@ -2104,21 +2103,21 @@ catch (Exception e)
 				try {
 					/* free memory of old images first, except on native input devices */
 					if (!nativeInputSupported) freeImageMemory(slot, true);
-					images[imgAddr] = Image.createImage(resourceData[slot], 0, resourceData[slot].length);
-					imageResources[imgAddr] = slot;
-					imageLoadTimes[imgAddr] = System.currentTimeMillis();
+					images[img] = Image.createImage(resourceData[slot], 0, resourceData[slot].length);
+					imageResources[img] = slot;
+					imageLoadTimes[img] = System.currentTimeMillis();
 				} catch (Exception e) 
  {
 					/* if image creation fails, free memory and try again */
 					try {
 						freeImageMemory(slot, false);
-						images[imgAddr] = Image.createImage(resourceData[slot], 0, resourceData[slot].length);
-						imageResources[imgAddr] = slot;
-						imageLoadTimes[imgAddr] = System.currentTimeMillis();
+						images[img] = Image.createImage(resourceData[slot], 0, resourceData[slot].length);
+						imageResources[img] = slot;
+						imageLoadTimes[img] = System.currentTimeMillis();
 					} catch (Exception e2) 
  {
 						/* if it fails again, use an empty image */
-						images[imgAddr] = Image.createImage(10, 10);
+						images[img] = Image.createImage(10, 10);
 					}
 				}
 
@@ -2131,7 +2130,7 @@ catch (Exception e)
 		argumentRegs[0] = 4;
 		argumentRegs[1] = 0x8000000C;
 		argumentRegs[2] = ret;
-		argumentRegs[3] = imgAddr;
+		argumentRegs[3] = img;
 		executeHandler(4);
 	}
 	
@@ -2196,26 +2195,26 @@ catch (Exception e)
 		}
 	}
 	
-	private static final void ensureImageCapacity(int imgAddr) 
+	private static final void ensureImageCapacity(int img) 
  {
-		if (imgAddr >= images.length) 
+		if (img >= images.length) 
  {
 			/* expand buffers */
 			int oldSize = images.length;
-			int[] newImageFlags = new int[imgAddr + 10];
-			int[] newImageWidths = new int[imgAddr + 10];
-			int[] newImageHeights = new int[imgAddr + 10];
-			int[] newImageSrcAddrs = new int[imgAddr + 10];
-			int[] newImageOffsets = new int[imgAddr + 10];
-			int[] newImageResources = new int[imgAddr + 10];
-			long[] newImageLoadTimes = new long[imgAddr + 10];
-			Image[] newImages = new Image[imgAddr + 10];
+			int[] newImageFlags = new int[img + 10];
+			int[] newImageWidths = new int[img + 10];
+			int[] newImageHeights = new int[img + 10];
+			int[] newImageSrcAddrs = new int[img + 10];
+			int[] newImagePaletteAddrs = new int[img + 10];
+			int[] newImageResources = new int[img + 10];
+			long[] newImageLoadTimes = new long[img + 10];
+			Image[] newImages = new Image[img + 10];
 			for (int i = 0; i < newImages.length; i++) 
  {
 				newImageResources[i] = -1;
 			}
 
-			boolean[] newImageDirty = new boolean[imgAddr + 10];
+			boolean[] newImageDirty = new boolean[img + 10];
 			int[] newTileAddrs = new int[newImageDirty.length];
 			int[] newTileSizes = new int[newImageDirty.length];
 			int[][] newTilePixels = new int[newImageDirty.length][];			
@@ -2224,7 +2223,7 @@ catch (Exception e)
 			System.arraycopy(imageWidths, 0, newImageWidths, 0, oldSize);
 			System.arraycopy(imageHeights, 0, newImageHeights, 0, oldSize);
 			System.arraycopy(imageSrcAddrs, 0, newImageSrcAddrs, 0, oldSize);
-			System.arraycopy(imageOffsets, 0, newImageOffsets, 0, oldSize);
+			System.arraycopy(imagePaletteAddrs, 0, newImagePaletteAddrs, 0, oldSize);
 			System.arraycopy(imageResources, 0, newImageResources, 0, oldSize);
 			System.arraycopy(imageLoadTimes, 0, newImageLoadTimes, 0, oldSize);			
 			System.arraycopy(images, 0, newImages, 0, oldSize);
@@ -2237,7 +2236,7 @@ catch (Exception e)
 			imageWidths = newImageWidths;
 			imageHeights = newImageHeights;
 			imageSrcAddrs = newImageSrcAddrs;
-			imageOffsets = newImageOffsets;
+			imagePaletteAddrs = newImagePaletteAddrs;
 			imageResources = newImageResources;
 			imageLoadTimes = newImageLoadTimes;
 			images = newImages;
@@ -2249,29 +2248,29 @@ catch (Exception e)
 		}
 	}
 	
-	private static final void ensureTileCapacity(int imgAddr) 
+	private static final void ensureTileCapacity(int img) 
  {
-		if (imgAddr >= tileRowLengths.length) 
+		if (img >= tileFrameWidths.length) 
  {
 			/* expand buffers */
-			int oldSize = tileRowLengths.length;
-			int[][] newRowLengths = new int[imgAddr + 10][];
-			int[][] newRowWidths = new int[imgAddr + 10][];
-			int[][] newXOffsets = new int[imgAddr + 10][];
-			int[][] newYOffsets = new int[imgAddr + 10][];
-			int[] newTileCounts = new int[imgAddr + 10];
-			int[] newTileFlagsList = new int[imgAddr + 10];
-			System.arraycopy(tileRowLengths, 0, newRowLengths, 0, oldSize);
+			int oldSize = tileFrameWidths.length;
+			int[][] newFrameWidths = new int[img + 10][];
+			int[][] newFrameHeights = new int[img + 10][];
+			int[][] newXOffsets = new int[img + 10][];
+			int[][] newYOffsets = new int[img + 10][];
+			int[] newTileCounts = new int[img + 10];
+			int[] newTileFlagsList = new int[img + 10];
+			System.arraycopy(tileFrameWidths, 0, newFrameWidths, 0, oldSize);
 			for (int i = oldSize; i < newTileCounts.length; i++) {
 				newTileCounts[i] = -1;
 			}
-			System.arraycopy(tileRowWidths, 0, newRowWidths, 0, oldSize);
+			System.arraycopy(tileFrameHeights, 0, newFrameHeights, 0, oldSize);
 			System.arraycopy(tileXOffsets, 0, newXOffsets, 0, oldSize);
 			System.arraycopy(tileYOffsets, 0, newYOffsets, 0, oldSize);
 			System.arraycopy(tileCounts, 0, newTileCounts, 0, oldSize);
 			System.arraycopy(tileFlagsList, 0, newTileFlagsList, 0, oldSize);
-			tileRowLengths = newRowLengths;
-			tileRowWidths = newRowWidths;
+			tileFrameWidths = newFrameWidths;
+			tileFrameHeights = newFrameHeights;
 			tileXOffsets = newXOffsets;
 			tileYOffsets = newYOffsets;
 			tileCounts = newTileCounts;
@@ -2374,11 +2373,11 @@ catch (Exception e)
 				String str = serverUrlBox.getString();
 				
 				/* check if serverport was defined */
-				int port = -1;
-				if ((port = str.lastIndexOf(':')) > -1) 
+				int colon = -1;
+				if ((colon = str.lastIndexOf(':')) > -1) 
  {
-					serverPort = str.substring(port + 1);
-					serverAddress = str.substring(0, port);
+					serverPort = str.substring(colon + 1);
+					serverAddress = str.substring(0, colon);
 				} else 
 	{ 
 					serverAddress = str;
@@ -2490,7 +2489,7 @@ catch (Exception e)
      * Sorts rows of memory in place, ordered by the value at the given offset within each row.
      * I.e the first four rows may be ordered 2,4,1,3 to get the ordered rows 1,2,3,4
      */
-    private static final void copyShuffledRows() 
+    private static final void sortRows() 
 {
         int dest = argumentRegs[0];
         int rows = argumentRegs[1];
@@ -2562,17 +2561,17 @@ while (i <= j);
     }
     
 	/* Sets clip to the given rectangle, limited by the current clip registers */
-	private static final void setClipRect(int x1, int y1, int x2, int y2) 
+	private static final void setClipRect(int x, int y, int width, int height) 
  {
-		int o1 = x1;
-		int o2 = y1;
-		int w = o1 + x2;
-		int h = o2 + y2;
-		if (clipX1 > o1) o1 = clipX1;
-		if (clipY1 > o2) o2 = clipY1;
-		if (clipX2 < w) w = clipX2;
-		if (clipY2 < h) h = clipY2;
-		graphics.setClip(o1, o2, w - o1, h - o2);
+		int x1 = x;
+		int y1 = y;
+		int x2 = x1 + width;
+		int y2 = y1 + height;
+		if (clipX1 > x1) x1 = clipX1;
+		if (clipY1 > y1) y1 = clipY1;
+		if (clipX2 < x2) x2 = clipX2;
+		if (clipY2 < y2) y2 = clipY2;
+		graphics.setClip(x1, y1, x2 - x1, y2 - y1);
 	}
 	
 	private static final void fillMemory() 
@@ -2595,10 +2594,10 @@ while (i <= j);
 						imageDirty[i] = true;
 						if ((imageFlags[i] & 0x000000ff) == 8) 
  {
-							int orig = tilePalettes[i][data & 0x000000ff];
+							int color = tilePalettes[i][data & 0x000000ff];
 							int ptr = dest - iAddr;
 							int c = len;
-							while (--c >= 0) tilePixels[i][ptr + c] = orig;
+							while (--c >= 0) tilePixels[i][ptr + c] = color;
 						}
 						break;
 					}
@@ -2650,7 +2649,7 @@ while (i <= j);
 			/* create empty image */
 			images[img] = Image.createImage(width, height);
 			imageSrcAddrs[img] = addr;
-			imageOffsets[img] = palette;
+			imagePaletteAddrs[img] = palette;
 			imageWidths[img] = width;
 			imageHeights[img] = height;
 			imageFlags[img] = pixformat;
@@ -2696,7 +2695,7 @@ while (i <= j);
 		
 		/* save data */
 		imageSrcAddrs[img] = addr;
-		imageOffsets[img]  = palette;
+		imagePaletteAddrs[img]  = palette;
 		imageWidths[img] = width;
 		imageHeights[img] = height;
 		imageFlags[img] = pixformat;
@@ -2742,14 +2741,14 @@ while (i <= j);
 	/**
 	 * Defines the frames of a tiled image.
 	 */
-	private static final void drawTileFrame() throws RecordStoreException 
+	private static final void defineTileFrames() throws RecordStoreException 
  {
 		int id = argumentRegs[0];				// internal image id
 		int len = argumentRegs[1];				// frame width, or address of frame widths
 		int rowheight = argumentRegs[2];		// frame height
 		int frames = argumentRegs[3];			// number of frames
 		int flags = argumentRegs[4];
-		int iWidth = 5120;
+		int imageWidth = 5120;
 		if (images[id] == null && imageResources[id] > -1) 
  {
 			int slot = imageResources[id];
@@ -2760,12 +2759,12 @@ while (i <= j);
 			imageLoadTimes[id] = System.currentTimeMillis();
 		}
 		
-		if (images[id] != null) iWidth = images[id].getWidth();
+		if (images[id] != null) imageWidth = images[id].getWidth();
 		
 		ensureTileCapacity(id);
 		
-		tileRowLengths[id] = new int[frames];
-		tileRowWidths[id] = new int[frames];
+		tileFrameWidths[id] = new int[frames];
+		tileFrameHeights[id] = new int[frames];
 		tileXOffsets[id] = new int[frames];
 		tileYOffsets[id] = new int[frames];
 
@@ -2774,23 +2773,23 @@ while (i <= j);
 			/* use variable-width tiles, len is now address of frame lengths */
 			int xCoord = 0;
 			int addr = len;
-			int keepWidth;
+			int frameWidth;
 			for (int frame = 0; frame < frames; frame++) 
  {
-				keepWidth = readMemory(addr++);
+				frameWidth = readMemory(addr++);
 				int xOff = 0, yOff = 0;
 				if (xCoord > 0) 
  {
 					/* wrap to the next row when exceeding the image width */
-					yOff = ((xCoord / iWidth)) * rowheight;
-					xOff = xCoord % iWidth;
+					yOff = ((xCoord / imageWidth)) * rowheight;
+					xOff = xCoord % imageWidth;
 				}
 
-				tileRowLengths[id][frame] = keepWidth;
-				tileRowWidths[id][frame] = rowheight;
+				tileFrameWidths[id][frame] = frameWidth;
+				tileFrameHeights[id][frame] = rowheight;
 				tileXOffsets[id][frame] = xOff;
 				tileYOffsets[id][frame] = yOff;
-				xCoord += keepWidth;
+				xCoord += frameWidth;
 			}
 		} else 
  { 
@@ -2802,12 +2801,12 @@ while (i <= j);
 				if (xCoord > 0) 
  {
 					/* wrap to the next row when exceeding the image width */
-					yOff = ((xCoord / iWidth)) * rowheight;
-					xOff = xCoord % iWidth;
+					yOff = ((xCoord / imageWidth)) * rowheight;
+					xOff = xCoord % imageWidth;
 				}
 				
-				tileRowLengths[id][frame] = len;
-				tileRowWidths[id][frame] = rowheight;
+				tileFrameWidths[id][frame] = len;
+				tileFrameHeights[id][frame] = rowheight;
 				tileXOffsets[id][frame] = xOff;
 				tileYOffsets[id][frame] = yOff;
 			}
@@ -2930,7 +2929,7 @@ while (i <= j);
 		System.gc();
 	}
 	
-	private static final void vibrate2() 
+	private static final void vibrate() 
  {
 		try {
 			Display.getDisplay(midlet).vibrate(700);
@@ -3099,10 +3098,10 @@ while (i <= j);
 		pc = addr;
 		
 		/* zero page bank, used by the register/memory opcodes */
-		int d[] = intMemory[0];
+		int zeroPage[] = intMemory[0];
 		
 		/* maximum number of cycles for this run */
-		int reg = registers[8];
+		int cycles = registers[8];
 		
 		/* exception has been handled when its code is cleared */
 		if (exceptionPending == true && registers[14] == 0) 
@@ -3112,7 +3111,7 @@ while (i <= j);
 		
 		for (;;) 
  {
-			if (reg <= 0) 
+			if (cycles <= 0) 
  {
 				System.out.println("MAX_CYCLES EXCEPTION");
 				raiseException(5);
@@ -3120,7 +3119,7 @@ while (i <= j);
 			}
 
 			if (exceptionPending == true) return;
-			reg--;
+			cycles--;
 			
 			/* cycle counter */
 			registers[16]++;
@@ -3228,17 +3227,17 @@ while (i <= j);
 				}
 				
 				/* operations with zero page */
-				case 4: argumentRegs[R1] = d[R4]; break;
-				case 5: d[R4] = argumentRegs[R1]; break;
-				case 6: argumentRegs[R1] += d[R4]; break;
-				case 7: argumentRegs[R1] &= d[R4]; break;
-				case 8: argumentRegs[R1] |= d[R4]; break;
-				case 9: argumentRegs[R1] ^= d[R4]; break;
-				case 10: argumentRegs[R1] *= d[R4]; break;
+				case 4: argumentRegs[R1] = zeroPage[R4]; break;
+				case 5: zeroPage[R4] = argumentRegs[R1]; break;
+				case 6: argumentRegs[R1] += zeroPage[R4]; break;
+				case 7: argumentRegs[R1] &= zeroPage[R4]; break;
+				case 8: argumentRegs[R1] |= zeroPage[R4]; break;
+				case 9: argumentRegs[R1] ^= zeroPage[R4]; break;
+				case 10: argumentRegs[R1] *= zeroPage[R4]; break;
 				case 11:
 	{
 					try {
-						argumentRegs[R1] /= d[R4];
+						argumentRegs[R1] /= zeroPage[R4];
 					} catch (Exception e) 
  {
 						raiseException(8);
@@ -3249,7 +3248,7 @@ while (i <= j);
 				}
 				case 12:
 	{
-					if (argumentRegs[R1] == d[R4]) pc++;
+					if (argumentRegs[R1] == zeroPage[R4]) pc++;
 					break;
 				}
 				
@@ -3297,7 +3296,7 @@ while (i <= j);
 							callStack[callStackPtr++] = pc;
 							pc -= R4;
 							break;
-						case 13: pc = d[R4]; break;
+						case 13: pc = zeroPage[R4]; break;
 						/* call handler */
 						case 14:
 		{
@@ -3320,7 +3319,7 @@ while (i <= j);
 						}
 						case 15:
 							callStack[callStackPtr++] = pc;
-							pc = d[R4];
+							pc = zeroPage[R4];
 							break;
 						default: break;
 					}
@@ -3763,7 +3762,7 @@ while (i <= j);
 								if (msg instanceof TextMessage) 
  {
 									String rcvd = ((TextMessage)msg).getPayloadText();
-									vibrate2();
+									vibrate();
 									playNotification();
 									messageItem = new StringItem("", rcvd);
 									
@@ -3786,8 +3785,8 @@ while (i <= j);
 				}
 			}
 			
-			MessageConnection mc2 = (MessageConnection)Connector.open("sms://:9000");
-			mc2.setMessageListener(instance);
+			MessageConnection smsConnection = (MessageConnection)Connector.open("sms://:9000");
+			smsConnection.setMessageListener(instance);
 
 			/* wait for messageItem to be null */
 			if (messageItem != null) 
@@ -3950,11 +3949,11 @@ while (i <= j);
 				/* handle execution of timer */
 				while ((registers[4] >= registers[5] && timer <= registers[5]) && registers[5] > 0) 
 				{
-					int temp = registers[5];
+					int alarm = registers[5];
 					argumentRegs[0] = 5;
 					executeHandler(5);
 					/* stop unless the handler moved the timer forward */
-					if (temp >= registers[5]) break;
+					if (alarm >= registers[5]) break;
 				}
 
 				/* process key events */
