@@ -22,7 +22,6 @@ import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -954,7 +953,7 @@ public final class ClientCanvas extends GameCanvas implements Runnable, CommandL
 					audioPlayer = Manager.createPlayer(
 						new ByteArrayInputStream(resourceData[soundResources[sound]]), "audio/x-wav");
 					audioPlayer.realize();
-					VolumeControl volume = (VolumeControl) ((Controllable)audioPlayer).getControl("VolumeControl");
+					VolumeControl volume = (VolumeControl) audioPlayer.getControl("VolumeControl");
 					volume.setLevel(100);
 					audioPlayer.start();
 				}
@@ -1171,7 +1170,7 @@ catch (Exception e)
 			
 			/* read each key part */
 			int ptr = 0;	
-			int len = (((int)data[ptr] & 0xff) << 8) | ((int)data[ptr + 1] & 0xff);
+			int len = ((data[ptr] & 0xff) << 8) | (data[ptr + 1] & 0xff);
 			byte[] modulus = new byte[len + 1];
 			for (int i = 0; i < len; i++) 
  {
@@ -1180,7 +1179,7 @@ catch (Exception e)
 			
 			ptr += 2 + len;
 			/* exponent */
-			len = (((int)data[ptr++] & 0xff) << 8) | ((int)data[ptr++] & 0xff);
+			len = ((data[ptr++] & 0xff) << 8) | (data[ptr++] & 0xff);
 			byte[] privateExponent = new byte[len + 1];
 			for (int i = 0; i < len; i++) privateExponent[i + 1] = data[ptr++];
 			
@@ -1654,7 +1653,7 @@ catch (Exception e)
 			}
 			case 4: 
 		{
-				int length = resourceData[slot]. length >> 2;
+				int length = resourceData[slot].length >> 2;
 				for (int i = 0; i < length; i++) intMemory[bank][addr + i] = datain.readInt();
 				break;
 			}
@@ -2138,10 +2137,10 @@ catch (Exception e)
  {
 		/* get free mem left on device */
 		long freeMem = Runtime.getRuntime().freeMemory();
-		int imgWidth = ((int)resourceData[slot][16] & 0xff) << 24 | ((int)resourceData[slot][17] & 0xff) << 16 |
-					   ((int)resourceData[slot][18] & 0xff) << 8 | ((int)resourceData[slot][19] & 0xff);
-		int imgHeight = ((int)resourceData[slot][20] & 0xff) << 24 | ((int)resourceData[slot][21] & 0xff) << 16 |
-						((int)resourceData[slot][22] & 0xff) << 8 | ((int)resourceData[slot][23] & 0xff);
+		int imgWidth = (resourceData[slot][16] & 0xff) << 24 | (resourceData[slot][17] & 0xff) << 16 |
+					   (resourceData[slot][18] & 0xff) << 8 | (resourceData[slot][19] & 0xff);
+		int imgHeight = (resourceData[slot][20] & 0xff) << 24 | (resourceData[slot][21] & 0xff) << 16 |
+						(resourceData[slot][22] & 0xff) << 8 | (resourceData[slot][23] & 0xff);
 		int imgNeeds = (imgWidth * imgHeight) * 4;
 		long tim = System.currentTimeMillis() + 1000;
 		if (!sizeOnly) 
@@ -2665,10 +2664,10 @@ while (i <= j);
 			int pal = palette;
 			for (int p = 0; p < 256; p++) 
  {
-				int r = ((int)readMemory(pal++) & 0xff) << 16;
-				int g = ((int)readMemory(pal++) & 0xff) << 8;
-				int b = (int)readMemory(pal++) & 0xff;
-				int a = ((int)readMemory(pal++) & 0xff) << 24;
+				int r = (readMemory(pal++) & 0xff) << 16;
+				int g = (readMemory(pal++) & 0xff) << 8;
+				int b = readMemory(pal++) & 0xff;
+				int a = (readMemory(pal++) & 0xff) << 24;
 				tilePalettes[img][p] = a | r | g | b;
 			}
 			
@@ -3033,7 +3032,7 @@ while (i <= j);
 	/* Write new contents to specified virtual memory address */
 	private static final void writeMemory(int address, int content) 
  {
-		if (alphaTilesActive == true) 
+		if (alphaTilesActive) 
  {
 			/* check if memory is changed for a tile data and invalidate ARGB tile */
 			int count = tileAddrs.length;
@@ -3104,7 +3103,7 @@ while (i <= j);
 		int cycles = registers[8];
 		
 		/* exception has been handled when its code is cleared */
-		if (exceptionPending == true && registers[14] == 0) 
+		if (exceptionPending && registers[14] == 0) 
  {
 			exceptionPending = false;
 		}
@@ -3118,7 +3117,7 @@ while (i <= j);
 				return;
 			}
 
-			if (exceptionPending == true) return;
+			if (exceptionPending) return;
 			cycles--;
 			
 			/* cycle counter */
@@ -3414,22 +3413,22 @@ while (i <= j);
 								switch (memoryTypes[bank]) 
  {
 									case 1:
-										argumentRegs[R3] = (((int)byteMemory[bank][vm_addr]) << 24) | 
-													   (((int)byteMemory[bank][vm_addr + 1] & 0x000000ff) << 16) |
-													   (((int)byteMemory[bank][vm_addr + 2] & 0x000000ff) << 8) |
-													   (((int)byteMemory[bank][vm_addr + 3] & 0x000000ff));
+										argumentRegs[R3] = (byteMemory[bank][vm_addr] << 24) | 
+													   ((byteMemory[bank][vm_addr + 1] & 0x000000ff) << 16) |
+													   ((byteMemory[bank][vm_addr + 2] & 0x000000ff) << 8) |
+													   (byteMemory[bank][vm_addr + 3] & 0x000000ff);
 										break;
 									case 2:
-										argumentRegs[R3] = (((int)shortMemory[bank][vm_addr]) << 24) |
-													   (((int)shortMemory[bank][vm_addr + 1] & 0x000000ff) << 16) |
-													   (((int)shortMemory[bank][vm_addr + 2] & 0x000000ff) << 8) |
-													   (((int)shortMemory[bank][vm_addr + 3] & 0x000000ff));
+										argumentRegs[R3] = (shortMemory[bank][vm_addr] << 24) |
+													   ((shortMemory[bank][vm_addr + 1] & 0x000000ff) << 16) |
+													   ((shortMemory[bank][vm_addr + 2] & 0x000000ff) << 8) |
+													   (shortMemory[bank][vm_addr + 3] & 0x000000ff);
 										break;
 									case 4:
-										argumentRegs[R3] = (((int)intMemory[bank][vm_addr]) << 24) |
-													   (((int)intMemory[bank][vm_addr + 1] & 0x000000ff) << 16) |
-													   (((int)intMemory[bank][vm_addr + 2] & 0x000000ff) << 8) |
-													   (((int)intMemory[bank][vm_addr + 3] & 0x000000ff));
+										argumentRegs[R3] = (intMemory[bank][vm_addr] << 24) |
+													   ((intMemory[bank][vm_addr + 1] & 0x000000ff) << 16) |
+													   ((intMemory[bank][vm_addr + 2] & 0x000000ff) << 8) |
+													   (intMemory[bank][vm_addr + 3] & 0x000000ff);
 										break;
 									default: break;
 								}
@@ -3442,16 +3441,16 @@ while (i <= j);
 								switch (memoryTypes[bank]) 
  {
 									case 1:
-										argumentRegs[R3] = (((int)byteMemory[bank][vm_addr]) << 16) | 
-													   (((int)byteMemory[bank][vm_addr + 1] & 0x000000ff));
+										argumentRegs[R3] = (byteMemory[bank][vm_addr] << 16) | 
+													   (byteMemory[bank][vm_addr + 1] & 0x000000ff);
 										break;
 									case 2:
-										argumentRegs[R3] = (((int)shortMemory[bank][vm_addr]) << 16) | 
-													   (((int)shortMemory[bank][vm_addr + 1] & 0x0000ffff));
+										argumentRegs[R3] = (shortMemory[bank][vm_addr] << 16) | 
+													   (shortMemory[bank][vm_addr + 1] & 0x0000ffff);
 										break;
 									case 4:
-										argumentRegs[R3] = (((int)intMemory[bank][vm_addr]) << 16) | 
-													   (((int)intMemory[bank][vm_addr + 1] & 0x0000ffff));
+										argumentRegs[R3] = (intMemory[bank][vm_addr] << 16) | 
+													   (intMemory[bank][vm_addr + 1] & 0x0000ffff);
 										break;
 									default: break;
 								}
@@ -3464,16 +3463,16 @@ while (i <= j);
 								switch (memoryTypes[bank]) 
  {
 									case 1:
-										argumentRegs[R3] = (((int)byteMemory[bank][vm_addr]) << 8) | 
-													   (((int)byteMemory[bank][vm_addr + 1] & 0x000000ff));
+										argumentRegs[R3] = (byteMemory[bank][vm_addr] << 8) | 
+													   (byteMemory[bank][vm_addr + 1] & 0x000000ff);
 										break;
 									case 2:
-										argumentRegs[R3] = (((int)shortMemory[bank][vm_addr]) << 8) | 
-													   (((int)shortMemory[bank][vm_addr + 1] & 0x000000ff));
+										argumentRegs[R3] = (shortMemory[bank][vm_addr] << 8) | 
+													   (shortMemory[bank][vm_addr + 1] & 0x000000ff);
 										break;
 									case 4:
-										argumentRegs[R3] = (((int)intMemory[bank][vm_addr]) << 8) | 
-													   (((int)intMemory[bank][vm_addr + 1] & 0x000000ff));
+										argumentRegs[R3] = (intMemory[bank][vm_addr] << 8) | 
+													   (intMemory[bank][vm_addr + 1] & 0x000000ff);
 										break;
 									default: break;
 								}
@@ -3851,7 +3850,7 @@ while (i <= j);
 		int timer = registers[4];
 		
 		/* main loop */
-		while (exitRequested == false) 
+		while (!exitRequested) 
  {
 			try {
 				long timerStart = System.currentTimeMillis();
@@ -3907,7 +3906,7 @@ while (i <= j);
 				checkTimer(4);
 				
 				/* handle pointer/touch */
-				if (pointerPressedFlag == true) 
+				if (pointerPressedFlag) 
  {
 					registers[22] = pointerX;
 					registers[23] = pointerY;
@@ -3922,7 +3921,7 @@ while (i <= j);
 					registers[24] = 1;
 				}
 				
-				if (pointerReleasedFlag == true) 
+				if (pointerReleasedFlag) 
 				{
 					/* update touch registers and execute handler */
 					registers[22] = pointerX;
@@ -3938,7 +3937,7 @@ while (i <= j);
 					registers[24] = 0;
 				}
 				
-				if (pointerDraggedFlag == true) 
+				if (pointerDraggedFlag) 
 				{
 					/* update touch registers */
 					registers[22] = pointerX;
@@ -3981,7 +3980,7 @@ while (i <= j);
 				/* wait until commandbox is not active */
 				synchronized(instance) 
  {
-					if (inputActive == true && inputDone == false) 
+					if (inputActive && !inputDone) 
  {
 						instance.wait();
 					}
@@ -4233,13 +4232,13 @@ while (i <= j);
 	public final void keyPressed(int key) 
  {
 		int k = key + 128;
-		keyEvents.addElement(new byte[] {(byte)k, (byte)0x01});
+		keyEvents.addElement(new byte[] {(byte)k, 1});
 	}
 	
 	public final void keyReleased(int key) 
  {
 		int k = key + 128;
-		keyEvents.addElement(new byte[] {(byte)k, (byte)0x00});
+		keyEvents.addElement(new byte[] {(byte)k, 0});
 	}
 	
 	/**
@@ -4302,7 +4301,7 @@ else
 			for (int i = 1; i < incomingPayload.length; i++) 
  {
 				currentOffset -= 8;
-				currentWord |= ((int)incomingPayload[i] & 0x000000ff) << currentOffset;
+				currentWord |= (incomingPayload[i] & 0x000000ff) << currentOffset;
 				argumentRegs[currentReg] = currentWord;
 				if (currentOffset == 0) 
  {
