@@ -3124,7 +3124,7 @@ while (i <= j);
 			registers[16]++;
 
 			/* check program counter */
-			if (pc < 0 || pc >= 10240) 
+			if (pc < 0 || pc >= code.length) 
  {
 				raiseException(3);
 				return;
@@ -3306,7 +3306,7 @@ while (i <= j);
 								break;
 							}
 
-							if (callStackPtr == 1023) 
+							if (callStackPtr == callStack.length - 1) 
  {
 								raiseException(6);
 								return;
@@ -3334,7 +3334,7 @@ while (i <= j);
 						/* push registers R2..R3 */
 						case 0:
 		{
-							if (callStackPtr < 1024 - (R3 - R2 + 1)) 
+							if (callStackPtr < callStack.length - (R3 - R2 + 1)) 
  {
 								for (int i = R2; i <= R3; i++) callStack[callStackPtr + i - R2] = argumentRegs[i];
 								callStackPtr += R3 - R2 + 1;
@@ -4215,18 +4215,18 @@ while (i <= j);
 		}
 		
 		/* digits, '#' and '*' map to their character codes */
-		keyMap[0xB0] = 48;
-		keyMap[0xB1] = 49;
-		keyMap[0xB2] = 50;
-		keyMap[0xB3] = 51;
-		keyMap[0xB4] = 52;
-		keyMap[0xB5] = 53;
-		keyMap[0xB6] = 54;
-		keyMap[0xB7] = 55;
-		keyMap[0xB8] = 56;
-		keyMap[0xB9] = 57;
-		keyMap[0xA3] = 35;
-		keyMap[0xAA] = 42;
+		keyMap[Canvas.KEY_NUM0 + 128] = Canvas.KEY_NUM0;
+		keyMap[Canvas.KEY_NUM1 + 128] = Canvas.KEY_NUM1;
+		keyMap[Canvas.KEY_NUM2 + 128] = Canvas.KEY_NUM2;
+		keyMap[Canvas.KEY_NUM3 + 128] = Canvas.KEY_NUM3;
+		keyMap[Canvas.KEY_NUM4 + 128] = Canvas.KEY_NUM4;
+		keyMap[Canvas.KEY_NUM5 + 128] = Canvas.KEY_NUM5;
+		keyMap[Canvas.KEY_NUM6 + 128] = Canvas.KEY_NUM6;
+		keyMap[Canvas.KEY_NUM7 + 128] = Canvas.KEY_NUM7;
+		keyMap[Canvas.KEY_NUM8 + 128] = Canvas.KEY_NUM8;
+		keyMap[Canvas.KEY_NUM9 + 128] = Canvas.KEY_NUM9;
+		keyMap[Canvas.KEY_POUND + 128] = Canvas.KEY_POUND;
+		keyMap[Canvas.KEY_STAR + 128] = Canvas.KEY_STAR;
 	}
 	
 	public final void keyPressed(int key) 
@@ -4264,15 +4264,15 @@ while (i <= j);
 		} 
 else 
  {
-			int oldStack[] = new int[1024];
-			System.arraycopy(callStack, 0, oldStack, 0, 1024);
+			int oldStack[] = new int[callStack.length];
+			System.arraycopy(callStack, 0, oldStack, 0, callStack.length);
 			int oldStackPtr = callStackPtr;
 			int oldPc = pc;
 			callStackPtr = 0;
 			runAtAddress(handlers[8]);
 			callStackPtr = oldStackPtr;
 			pc = oldPc;
-			System.arraycopy(oldStack, 0, callStack, 0, 1024);
+			System.arraycopy(oldStack, 0, callStack, 0, callStack.length);
 		}
 		
 		if (registers[14] != 0) exceptionPending = true;
