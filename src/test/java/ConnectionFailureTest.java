@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 2: connection failure. */
+/** Connection failure. */
 public class ConnectionFailureTest {
 	@Test
 	public void givesUpAfterTheFourthFailedConnect() throws Exception {

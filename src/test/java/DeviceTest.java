@@ -1,6 +1,6 @@
 import org.junit.Test;
 
-/** Jobs 15 and 19: sound and notification; open URL. */
+/** Sound and notification; open URL. */
 public class DeviceTest {
 	@Test
 	public void soundPlaysAndNotificationVibrates() throws Exception {

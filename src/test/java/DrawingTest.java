@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 10: drawing. */
+/** Drawing. */
 public class DrawingTest {
 	@Test
 	public void fillImagesFramesAndTargetsReachTheScreen() throws Exception {

@@ -6,7 +6,7 @@ import java.security.interfaces.RSAPrivateKey;
 
 import org.junit.Test;
 
-/** Job 16: encryption, one packet each way. */
+/** Encryption, one packet each way. */
 public class EncryptionTest {
 	static final String STATUS = "send 1 0 0x80000013 0x60000011 1";
 

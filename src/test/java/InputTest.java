@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Jobs 3, 9 and 14: server URL entry; keys, pointer and timer; text input. */
+/** Server URL entry; keys, pointer and timer; text input. */
 public class InputTest {
 	@Test
 	public void serverUrlIsAskedForSavedAndOfferedNextTime() throws Exception {

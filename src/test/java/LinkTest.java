@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Jobs 8 and 18: keepalive; reset, redirect and exit. */
+/** Keepalive; reset, redirect and exit. */
 public class LinkTest {
 	@Test
 	public void pingEchoSetsTheRoundTrip() throws Exception {

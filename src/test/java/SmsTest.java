@@ -1,6 +1,6 @@
 import org.junit.Test;
 
-/** Job 17: SMS, while running and waiting at start. */
+/** SMS, while running and waiting at start. */
 public class SmsTest {
 	@Test
 	public void messageWhileRunningReachesHandler9() throws Exception {

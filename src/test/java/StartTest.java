@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 1: start and connect. */
+/** Start and connect. */
 public class StartTest {
 	@Test
 	public void splashThenHelloAndConnected() throws Exception {

@@ -5,7 +5,7 @@ import javax.imageio.ImageIO;
 
 import org.junit.Test;
 
-/** Jobs 12 and 13: resources and packages, in RMS across a restart. */
+/** Resources and packages, in RMS across a restart. */
 public class StorageTest {
 	static final String NAMES = "send 1 0 0x80000002 1 256 1\nsend 0 0 0x01000000 hex:41414141414141414141414141414141 hex:61616100\n"
 			+ "send 0 0 0x01000020 hex:42424242424242424242424242424242 hex:62626200\n";

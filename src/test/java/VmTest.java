@@ -3,7 +3,7 @@ import static org.junit.Assert.assertNotEquals;
 
 import org.junit.Test;
 
-/** Jobs 4 to 7 and 11: server data, bytecode, VM exceptions, sending, memory calls. */
+/** Server data, bytecode, VM exceptions, sending, memory calls. */
 public class VmTest {
 	@Test
 	public void serverDataFillsBanksCodeHandlersAndRegisters() throws Exception {
