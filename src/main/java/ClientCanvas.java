@@ -1875,7 +1875,7 @@ catch (Exception e)
  {
 			dataStore = RecordStore.openRecordStore(storeName, true);
 			indexStore = RecordStore.openRecordStore(storeName + "i", true);
-			openStoreName = storeName + "";
+			openStoreName = storeName;
 			System.out.println("recordstore " + storeName + " openend");
 		} else 
  {
@@ -1884,7 +1884,7 @@ catch (Exception e)
 				closeStores();
 				dataStore = RecordStore.openRecordStore(storeName, true);
 				indexStore = RecordStore.openRecordStore(storeName + "i", true);
-				openStoreName = storeName + "";
+				openStoreName = storeName;
 				System.out.println("recordstoree " + storeName + " openend");
 			}
 		}
